@@ -69,7 +69,7 @@ public class HbaseUtil {
     	return hAdmin;
     }
 
-    public  HTable getHTable(String tableName){
+    public static HTable getHTable(String tableName){
     	Assert.notNull(tableName, "tableName can't be null.");
     	// Tables are looked up in the map but a new table is never stored in it, so each miss
     	// opens a new table.
