@@ -191,7 +191,7 @@ public class HbaseDao extends HbaseTemplate{
     	 scan.setFilter(filter);
     	 scan.setCaching(limit);
          scan.addFamily(Bytes.toBytes(hBaseEntity.singleFimaly()));
-         // The start row is inclusive, which is why paging from the last row key repeats that row.
+         // The start row is inclusive, so doAnalyse pages on from just after the last row key.
          scan.setStartRow(Bytes.toBytes(startRow));
     	 if(multiVersion){
     		  scan.setMaxVersions();
@@ -322,11 +322,11 @@ public class HbaseDao extends HbaseTemplate{
     		final int fetchSize,boolean multiVersion,BizHandler bizHandler,List<Object> handlerResult){
     	  String lastRowKey = doAnalyse0(hBaseEntity, startRow, stopRow, fetchSize, multiVersion, bizHandler, handlerResult);
      	// The loop runs again only while a stop row is given and the last row key read sorts below
-     	// it; the scan start is inclusive, so that last row is read again and handed to the
-     	// handler a second time in the next page.
+     	// it; the scan start is inclusive, so the next page starts at the smallest key after that
+     	// last row (the key with a 0 byte appended), and no row is handed to the handler twice.
      	while(StringUtils.isNotEmpty(lastRowKey) && StringUtils.isNotEmpty(stopRow)
     			 && lastRowKey.compareTo(stopRow)<0){
-    	  lastRowKey = doAnalyse0(hBaseEntity, lastRowKey, stopRow, fetchSize, multiVersion, bizHandler, handlerResult);
+    	  lastRowKey = doAnalyse0(hBaseEntity, lastRowKey + "\0", stopRow, fetchSize, multiVersion, bizHandler, handlerResult);
     	  System.out.println("new key:"+lastRowKey);
       }
       return handlerResult;

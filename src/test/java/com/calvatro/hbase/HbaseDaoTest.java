@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.calvatro.hbase.example.HbaseDaoExample;
+import com.calvatro.rpc.handler.BizHandler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -242,5 +243,15 @@ public class HbaseDaoTest {
 	public void findBetweenStopsBeforeTheStopRow() {
 		putNotes("a", "b", "c", "d");
 		assertEquals(Arrays.asList("b", "c"), ids(dao.find(new Note(), "b", "d")));
+	}
+
+	@Test(timeout = 60000)
+	public void doAnalyseHandsEachRowOnceAndOneResultAPage() {
+		putNotes("a", "c", "d", "e", "f", "g");
+		final List<String> handed = new ArrayList<String>();
+		BizHandler handler = args -> handed.addAll(ids((List<HBaseEntity>) args[0]));
+		List<Object> pages = dao.doAnalyse(new Note(), "a", "z", 2, false, handler, new ArrayList<Object>());
+		assertEquals(Arrays.asList("a", "c", "d", "e", "f", "g"), handed);
+		assertEquals(3, pages.size());
 	}
 }
