@@ -40,16 +40,13 @@ public interface Transition {
 
 				@Override
 				public Object parse(byte[] src) {
-					// Reads two bytes as a big-endian UTF-16 unit, but toBytes writes
-					// String.getBytes() in the platform charset, so a round trip only matches when
-					// that encoding yields the same two bytes.
-					char c = (char) (((src[0] & 0xFF) << 8) | (src[1] & 0xFF));
-					return c;
+					// The character is stored as UTF-8, whatever the platform charset.
+					return Bytes.toString(src).charAt(0);
 				}
 
 				@Override
 				public byte[] toBytes(Object src) {
-					return String.valueOf(src).getBytes();
+					return Bytes.toBytes(String.valueOf(src));
 				}
 
 			});
@@ -57,8 +54,8 @@ public interface Transition {
 
 				@Override
 				public Object parse(byte[] src) {
-					// Byte values are stored as decimal text, e.g. 12 becomes the bytes of "12",
-					// unlike the raw single byte used for byte.class.
+					// Byte values are stored as decimal text, e.g. 12 becomes the bytes of "12";
+					// byte.class does the same, since a byte field's value comes here boxed.
 					return Byte.parseByte(new String(src));
 				}
 
@@ -196,9 +193,8 @@ public interface Transition {
 				@Override
 				public byte[] toBytes(Object src) {
 					BigInteger integer = (BigInteger) src;
-					// Writes longValue as 8 bytes, so values outside the long range lose their
-					// high bits, while parse reads the bytes as a two's-complement BigInteger.
-					return Bytes.toBytes(integer.longValue());
+					// Writes the whole two's-complement value, which parse reads back.
+					return integer.toByteArray();
 				}
 
 			});
@@ -240,13 +236,12 @@ public interface Transition {
 
 				@Override
 				public Object parse(byte[] src) {
-					char c = (char) (((src[0] & 0xFF) << 8) | (src[1] & 0xFF));
-					return c;
+					return Bytes.toString(src).charAt(0);
 				}
 
 				@Override
 				public byte[] toBytes(Object src) {
-					return String.valueOf(src).getBytes();
+					return Bytes.toBytes(String.valueOf(src));
 				}
 
 			});
@@ -254,14 +249,12 @@ public interface Transition {
 
 				@Override
 				public Object parse(byte[] src) {
-					// Stores and reads the single raw byte, e.g. -1 becomes 0xFF.
-					return src[0];
+					return Byte.parseByte(new String(src));
 				}
 
 				@Override
 				public byte[] toBytes(Object src) {
-					byte[] bts = new byte[] { (Byte) src };
-					return bts;
+					return String.valueOf(src).getBytes();
 				}
 
 			});

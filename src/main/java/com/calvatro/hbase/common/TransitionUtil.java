@@ -2,6 +2,7 @@ package com.calvatro.hbase.common;
 
 import com.calvatro.util.HessianSerializabler;
 
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
 public class TransitionUtil {
@@ -21,7 +22,8 @@ public class TransitionUtil {
 	}
 
 	/**
-	 * Lookup is by the declared target type, so it must match the class the value was written as.
+	 * Lookup is by the declared target type, so it must match the class the value was written as;
+	 * Hessian gets the raw class of a parameterized type.
 	 */
 	public static Object parse(byte[] src, Type targetClass) {
 		if (src == null) {
@@ -30,6 +32,9 @@ public class TransitionUtil {
 		Transition transition = Transition.PARSER_MAP.get(targetClass);
 		if (transition != null) {
 			return transition.parse(src);
+		}
+		if (targetClass instanceof ParameterizedType) {
+			targetClass = ((ParameterizedType) targetClass).getRawType();
 		}
 		return HessianSerializabler.toObject(src, (Class) targetClass);
 	}
