@@ -41,6 +41,8 @@ public class HbaseDaoTest {
 		Integer stars;
 		transient VersionInfo version = new VersionInfo();
 		transient boolean writeToWAL = true;
+		/** Writes each field under its name and the row key, as "text_a". */
+		transient boolean dynamicQualifiers;
 
 		public Note() {
 		}
@@ -75,39 +77,19 @@ public class HbaseDaoTest {
 		public VersionInfo fetchVersion() {
 			return version;
 		}
-	}
-
-	/** Writes its text under a qualifier built from its row key. */
-	public static class Diary extends HBaseEntity {
-		String id;
-		String text;
-
-		public Diary() {
-		}
-
-		@Override
-		public String fetchHTableName() {
-			return TABLE;
-		}
-
-		@Override
-		public String singleFimaly() {
-			return "n";
-		}
-
-		@Override
-		public String fetchRowkey() {
-			return id;
-		}
 
 		@Override
 		public Set<MappingInfo> fetchMappingInfos() {
-			Set<MappingInfo> infos = new HashSet<MappingInfo>();
-			for (MappingInfo info : super.fetchMappingInfos()) {
-				infos.add(new MappingInfo(info.getField(), info.getQualifier(),
+			Set<MappingInfo> infos = super.fetchMappingInfos();
+			if (!dynamicQualifiers) {
+				return infos;
+			}
+			Set<MappingInfo> dynamic = new HashSet<MappingInfo>();
+			for (MappingInfo info : infos) {
+				dynamic.add(new MappingInfo(info.getField(), info.getQualifier(),
 						entity -> info.getQualifier() + "_" + entity.fetchRowkey()));
 			}
-			return infos;
+			return dynamic;
 		}
 	}
 
@@ -183,12 +165,11 @@ public class HbaseDaoTest {
 
 	@Test
 	public void putWritesUnderTheNameADynamicQualifierBuilds() throws Exception {
-		Diary diary = new Diary();
-		diary.id = "d1";
-		diary.text = "hello";
-		dao.put(diary);
-		byte[] value = HbaseUtil.getHTable(TABLE).get(new Get(Bytes.toBytes("d1")))
-				.getValue(Bytes.toBytes("n"), Bytes.toBytes("text_d1"));
+		Note note = new Note("a", "hello", 1);
+		note.dynamicQualifiers = true;
+		dao.put(note);
+		byte[] value = HbaseUtil.getHTable(TABLE).get(new Get(Bytes.toBytes("a")))
+				.getValue(Bytes.toBytes("n"), Bytes.toBytes("text_a"));
 		assertArrayEquals(Bytes.toBytes("hello"), value);
 	}
 
