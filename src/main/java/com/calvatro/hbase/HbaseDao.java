@@ -6,6 +6,7 @@ import com.calvatro.rpc.handler.BizHandler;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -108,12 +109,12 @@ public class HbaseDao extends HbaseTemplate{
                     }
 
 
-                	// A failed batch write is only printed, not rethrown, so the caller cannot
-                	// tell whether any row was stored.
+                	// A failed batch write is printed and rethrown, so the caller learns of it.
                 	try {
 						t.put(puts);
 					} catch (Exception e) {
 						e.printStackTrace();
+						throw e;
 					}
     				return list;
     			}
@@ -335,6 +336,14 @@ public class HbaseDao extends HbaseTemplate{
      private String  doAnalyse0(final HBaseEntity hBaseEntity,String startRow,String stopRow,
     		final int fetchSize,boolean multiVersion,BizHandler bizHandler,List<Object> handlerResult){
     	List<HBaseEntity> list = find(hBaseEntity, startRow, multiVersion, fetchSize);
+    	// The page scan has no stop row, so rows at or past it are dropped before the handler.
+    	if(list!=null && StringUtils.isNotEmpty(stopRow)){
+    		for(Iterator<HBaseEntity> iter = list.iterator();iter.hasNext();){
+    			if(iter.next().fetchRowkey().compareTo(stopRow)>=0){
+    				iter.remove();
+    			}
+    		}
+    	}
     	String lastRowKey = null ;
     	if(list!=null && list.size()>0){
     		// The whole page is passed as a single argument inside the object array, and one

@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.dao.DataAccessException;
 
 public class HbaseDaoTest {
 	private static final String TABLE = "note";
@@ -41,6 +42,7 @@ public class HbaseDaoTest {
 		Integer stars;
 		transient VersionInfo version = new VersionInfo();
 		transient boolean writeToWAL = true;
+		transient String family = "n";
 		/** Writes each field under its name and the row key, as "text_a". */
 		transient boolean dynamicQualifiers;
 
@@ -60,7 +62,7 @@ public class HbaseDaoTest {
 
 		@Override
 		public String singleFimaly() {
-			return "n";
+			return family;
 		}
 
 		@Override
@@ -185,6 +187,13 @@ public class HbaseDaoTest {
 		assertEquals(Arrays.asList("a", "b", "c"), ids(dao.<Note>getAll(new Note())));
 	}
 
+	@Test(expected = DataAccessException.class)
+	public void batchPutFailsWhenTheWriteFails() {
+		Note note = new Note("a", "x", 1);
+		note.family = "missing";
+		dao.batchPut(Arrays.asList(note));
+	}
+
 	@Test
 	public void getByRowKeyReadsTheFieldsIntoANewEntity() {
 		dao.put(new Note("a", "hello", 5));
@@ -227,12 +236,12 @@ public class HbaseDaoTest {
 	}
 
 	@Test(timeout = 60000)
-	public void doAnalyseHandsEachRowOnceAndOneResultAPage() {
+	public void doAnalyseHandsEachRowBeforeTheStopRowOnceAndOneResultAPage() {
 		putNotes("a", "c", "d", "e", "f", "g");
 		final List<String> handed = new ArrayList<String>();
 		BizHandler handler = args -> handed.addAll(ids((List<HBaseEntity>) args[0]));
-		List<Object> pages = dao.doAnalyse(new Note(), "a", "z", 2, false, handler, new ArrayList<Object>());
-		assertEquals(Arrays.asList("a", "c", "d", "e", "f", "g"), handed);
-		assertEquals(3, pages.size());
+		List<Object> pages = dao.doAnalyse(new Note(), "a", "f", 2, false, handler, new ArrayList<Object>());
+		assertEquals(Arrays.asList("a", "c", "d", "e"), handed);
+		assertEquals(2, pages.size());
 	}
 }
