@@ -54,8 +54,10 @@ public class HbaseUtil {
             loadAndSetConf(conf);
             try {
                 // loadAndSetConf has already tried to create an admin from the same configuration;
-                // this one replaces it.
-                hAdmin = new HBaseAdmin(conf);
+                // a second one is made only if that failed.
+                if(hAdmin == null){
+                    hAdmin = new HBaseAdmin(conf);
+                }
                 inited = true;
             } catch (Exception e) {
             	e.printStackTrace();
@@ -106,6 +108,7 @@ public class HbaseUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
