@@ -6,7 +6,6 @@ import com.calvatro.rpc.handler.BizHandler;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -338,11 +337,7 @@ public class HbaseDao extends HbaseTemplate{
     	List<HBaseEntity> list = find(hBaseEntity, startRow, multiVersion, fetchSize);
     	// The page scan has no stop row, so rows at or past it are dropped before the handler.
     	if(list!=null && StringUtils.isNotEmpty(stopRow)){
-    		for(Iterator<HBaseEntity> iter = list.iterator();iter.hasNext();){
-    			if(iter.next().fetchRowkey().compareTo(stopRow)>=0){
-    				iter.remove();
-    			}
-    		}
+    		list.removeIf(entity -> entity.fetchRowkey().compareTo(stopRow)>=0);
     	}
     	String lastRowKey = null ;
     	if(list!=null && list.size()>0){
