@@ -20,7 +20,6 @@ import org.apache.hadoop.hbase.client.HTableInterface;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.Scan;
-import org.apache.hadoop.hbase.filter.Filter;
 import org.apache.hadoop.hbase.filter.PageFilter;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.log4j.Logger;
@@ -101,7 +100,7 @@ public class HbaseDao extends HbaseTemplate{
     			@Override
     			public List<? extends HBaseEntity> doInTable(HTableInterface t) throws Throwable {
                     List<Put> puts = new ArrayList<Put>();
-                    for (HBaseEntity hBaseEntity : (List<HBaseEntity>)list) {
+                    for (HBaseEntity hBaseEntity : list) {
                         if (hBaseEntity != null &&  StringUtils.isNotEmpty(hBaseEntity.fetchRowkey())) {
                             puts.add(newPut(hBaseEntity));
                         }
@@ -136,10 +135,10 @@ public class HbaseDao extends HbaseTemplate{
 			public T doInTable(HTableInterface t) throws Throwable {
 		        Get g = new Get(Bytes.toBytes(rowKey));  
 		        Result result = t.get(g);
-		        return (T)result2Entity(result, t1);
+		        return result2Entity(result, t1);
 			}
 		});
-        return  (T)t1;
+        return  t1;
     }
     
     
@@ -159,7 +158,7 @@ public class HbaseDao extends HbaseTemplate{
 		        g.setMaxVersions();
 		        Result result = t.get(g);
 		        
-		        return (List<T>)multiVersionResult2Entity(result, list,entity);
+		        return multiVersionResult2Entity(result, list,entity);
 			}
 		});
     	 return list;
@@ -187,8 +186,7 @@ public class HbaseDao extends HbaseTemplate{
     	 Scan scan = new Scan();
     	 // PageFilter limits rows per region server, so more than limit rows can come back when
     	 // the scan spans several regions.
-    	 Filter  filter = new PageFilter(limit);
-    	 scan.setFilter(filter);
+    	 scan.setFilter(new PageFilter(limit));
     	 scan.setCaching(limit);
          scan.addFamily(Bytes.toBytes(hBaseEntity.singleFimaly()));
          // The start row is inclusive, so doAnalyse pages on from just after the last row key.
@@ -226,7 +224,7 @@ public class HbaseDao extends HbaseTemplate{
         scan.setStopRow(Bytes.toBytes(stopRow));
          List<HBaseEntity> list = super.find(hBaseEntity.fetchHTableName(),  scan, new RowMapper<HBaseEntity>() {
             public HBaseEntity mapRow(Result result, int rowNum) throws Exception {
-                return (HBaseEntity)result2Entity(result, hBaseEntity.newInstance());
+                return result2Entity(result, hBaseEntity.newInstance());
             }
         });
          return (List<T>) list;
