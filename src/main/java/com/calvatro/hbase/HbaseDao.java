@@ -73,14 +73,14 @@ public class HbaseDao extends HbaseTemplate{
             	if(info.getDynQualifier()!=null){
             		qualifier = info.getDynQualifier().build(hBaseEntity);
             	}
-            	Object  fieldVaule = info.getFieldValue(hBaseEntity);
-                if (fieldVaule != null) {
+            	Object  fieldValue = info.getFieldValue(hBaseEntity);
+                if (fieldValue != null) {
                 	// A user-defined version writes every cell with the same explicit timestamp,
                 	// so multiVersionResult2Entity can later group these cells into one entity.
                 	if(versionInfo.isUserDefined()){//多版本数据，并且用户自定义，
-                		put.add(Bytes.toBytes(hBaseEntity.singleFimaly()), Bytes.toBytes(qualifier),versionInfo.getVersion(), TransitionUtil.toBytes(fieldVaule));
+                		put.add(Bytes.toBytes(hBaseEntity.singleFimaly()), Bytes.toBytes(qualifier),versionInfo.getVersion(), TransitionUtil.toBytes(fieldValue));
                 	}else{//多版本数据，hbase自动生成
-                		put.add(Bytes.toBytes(hBaseEntity.singleFimaly()), Bytes.toBytes(qualifier), TransitionUtil.toBytes(fieldVaule));
+                		put.add(Bytes.toBytes(hBaseEntity.singleFimaly()), Bytes.toBytes(qualifier), TransitionUtil.toBytes(fieldValue));
                 	}
                 }
          }
@@ -310,7 +310,7 @@ public class HbaseDao extends HbaseTemplate{
      /**
       * 未实现，直接返回 handlerResult
       */
-     public List<Object> doDistributedAnalyse(final HBaseEntity hBaseEntity,Date starTime,Date endTime,final int fetchSize,
+     public List<Object> doDistributedAnalyse(final HBaseEntity hBaseEntity,Date startTime,Date endTime,final int fetchSize,
     		 BizHandler bizHandler,List<Object> handlerResult){
 		 return handlerResult;
     	 

@@ -116,10 +116,10 @@ public class HbaseUtil {
     private static void loadAndSetConf(Configuration conf){
 
             try {
-                Properties properites = CcGlobalPropertyConfigurer.loadConfigProperties(POOL_NAME,HBASE_CONF_FILE,false);
+                Properties properties = CcGlobalPropertyConfigurer.loadConfigProperties(POOL_NAME,HBASE_CONF_FILE,false);
                 
-                System.out.println("conf pps:"+properites);
-                for(Iterator<Map.Entry<Object,Object>> iter = properites.entrySet().iterator();iter.hasNext();){
+                System.out.println("conf pps:"+properties);
+                for(Iterator<Map.Entry<Object,Object>> iter = properties.entrySet().iterator();iter.hasNext();){
                     Entry<Object,Object> entry = iter.next();
                     // The loaded properties are assumed to hold only string keys and values;
                     // anything else fails the cast and stops loading the rest.
